@@ -1,0 +1,31 @@
+package com.torlelio.spark
+
+import java.io.{ByteArrayOutputStream, File, PrintWriter}
+import java.nio.file.Files
+
+import org.apache.spark.sql.SparkSession
+
+// Shared test helper: inputs in a temp dir, outputs read back as sorted "|"-joined lines.
+object TestKit {
+  def spark: SparkSession = SparkSession.builder.getOrCreate()
+
+  def dir(): String = Files.createTempDirectory("job").toString
+
+  def write(path: String, lines: String*): String = {
+    new File(path).getParentFile.mkdirs()
+    val w = new PrintWriter(path)
+    lines.foreach(w.println)
+    w.close()
+    path
+  }
+
+  def text(path: String): Seq[String] = spark.read.text(path).collect().map(_.mkString("|")).sorted
+
+  def orc(path: String): Seq[String] = spark.read.orc(path).collect().map(_.mkString("|")).sorted
+
+  def out(job: => Unit): String = {
+    val buf = new ByteArrayOutputStream()
+    Console.withOut(buf)(job)
+    buf.toString
+  }
+}
