@@ -21,7 +21,8 @@ object TestKit {
 
   def text(path: String): Seq[String] = spark.read.text(path).collect().map(_.mkString("|")).sorted
 
-  def orc(path: String): Seq[String] = spark.read.orc(path).collect().map(_.mkString("|")).sorted
+  def orc(path: String, cols: String*): Seq[String] =
+    spark.read.orc(path).selectExpr((if (cols.isEmpty) Seq("*") else cols): _*).collect().map(_.mkString("|")).sorted
 
   def out(job: => Unit): String = {
     val buf = new ByteArrayOutputStream()

@@ -48,11 +48,11 @@ object PanelAddParts {
     // entries.
     val query = "CASE WHEN size(panel2_part2) <= 0 THEN panel2 WHEN size(panel2) <= 0 THEN panel2_part2 ELSE addPanel(panel2, panel2_part2) END"
 
-    // The left join keeps every df1 row. na.fill(0) turns a missing pv2_part2 into 0 so pv2 is
+    // The left join keeps every df1 row. na.fill(0) turns a missing pv2_part2 into 0 so pvs[2] is
     // unchanged, but it fills numeric columns only.
     val df = df1.join(df2, Seq("month", "day", "phone"), joinType = "left")
       .na.fill(0)
-      .withColumn("pv2", expr("pv2 + pv2_part2"))
+      .withColumn("pvs", expr("array(pvs[0], pvs[1], pvs[2] + pv2_part2, pvs[3])"))
       .withColumn("panel2", expr(query))
       .drop("pv2_part2", "panel2_part2")
 

@@ -16,7 +16,7 @@ object PanelDistributionPv {
     val spark = SparkTools.init_spark("panel_3_dist")
     import spark.implicits._
     val days = SparkTools.read_local_file(daysLocalPath)
-    val df = spark.read.orc(input)
+    val df = spark.read.orc(input).selectExpr("*", "pvs[0] as pv", "pvs[1] as pv1", "pvs[2] as pv2")
     df.show(20, truncate=false)
     // Each line of the days file must equal month and day concatenated exactly as stored, or no
     // rows match.

@@ -49,6 +49,8 @@ object PanelTextToOrc {
         // past index 11 are ignored. A non-numeric count field makes toInt throw and fails the
         // job.
         x.length match {
+            case 8 => Record(x(0), x(1), x(2), x(3).toInt, Seq(x(4).toInt, x(5).toInt, x(6).toInt, x(7).toInt),
+                Map(), Map(), Map(), Map())
             case 9 => Record(x(0), x(1), x(2), x(3).toInt, Seq(x(4).toInt, x(5).toInt, x(6).toInt, x(7).toInt),
                 Collection.toIntMap(x(8)), Map(), Map(), Map())
             case 10 => Record(x(0), x(1), x(2), x(3).toInt, Seq(x(4).toInt, x(5).toInt, x(6).toInt, x(7).toInt),

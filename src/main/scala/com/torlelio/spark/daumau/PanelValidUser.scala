@@ -73,7 +73,7 @@ object PanelValidUser {
     val df1 = df.withColumn("day", expr("concat(month, day)"))
       .join(days, "day")
       .selectExpr("panel", "day", "phone",
-        "pvi", "prov_pv.index as provs", "use",
+        "pvi", "map_keys(prov_pv) as provs", "split(use, '') as use",
         s"if(pv > ${min_pv}, 1, 0) as pva",
         s"if(n_host > ${min_n_host}, 1, 0) as dt",
         s"if(r <= ${max_rank}, 1, 0) as r",

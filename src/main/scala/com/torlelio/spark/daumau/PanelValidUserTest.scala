@@ -53,7 +53,7 @@ object PanelValidUserTest {
     // The inner join drops every day not listed in the config file.
     val df1 = df.withColumn("day", expr("concat(month, day)"))
       .join(days, "day")
-      .selectExpr("panel", "day", "phone", "pvi", "prov", "use"
+      .selectExpr("panel", "day", "phone", "pvi", "prov", "split(use, '') as use"
         , s"if(pv > $min_pv, 1, 0) as pva"
         , s"if(n_host > $min_n_host, 1, 0) as dt"
         , s"if(r <= $max_rank, 1, 0) as r"
