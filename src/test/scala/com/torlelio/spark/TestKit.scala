@@ -5,6 +5,8 @@ import java.nio.file.Files
 
 import org.apache.spark.sql.SparkSession
 
+import scala.reflect.runtime.universe.TypeTag
+
 // Shared test helper: inputs in a temp dir, outputs read back as sorted "|"-joined lines.
 object TestKit {
   def spark: SparkSession = SparkSession.builder.getOrCreate()
@@ -16,6 +18,11 @@ object TestKit {
     val w = new PrintWriter(path)
     lines.foreach(w.println)
     w.close()
+    path
+  }
+
+  def writeOrc[A <: Product : TypeTag](path: String, cols: String, rows: A*): String = {
+    spark.createDataFrame(rows).toDF(cols.split(" "): _*).write.orc(path)
     path
   }
 
