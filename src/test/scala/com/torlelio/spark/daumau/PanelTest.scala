@@ -27,9 +27,9 @@ object PanelTest {
   }
   lazy val valid: String = { PanelValidUser.main(Array(action, s"$d/s51", daysFile)); s"$d/s51" }
   val userA = s"$a|92|30|92|1840|20200101|11|WrappedArray(A, B)"
-  def validOnly(main: Array[String] => Unit): Unit = {
-    main(Array(s"$valid/platform", s"$d/${main.hashCode}"))
-    assertEquals(Seq(s"1|$userA"), orc(s"$d/${main.hashCode}/panel1"))
+  def validOnly(main: Array[String] => Unit, out: String): Unit = {
+    main(Array(s"$valid/platform", s"$d/$out"))
+    assertEquals(Seq(s"1|$userA"), orc(s"$d/$out/panel1"))
   }
 }
 
@@ -65,8 +65,8 @@ class PanelTest {
 
   @Test def panelDistributionPv(): Unit = {
     PanelDistributionPv.main(Array(parts, s"$d/s3d", daysFile))
-    assertTrue(text(s"$d/s3d/province_uv").containsSlice(Seq("202001|01|11|1|1", "202001|01|12|2|1")))
-    assertTrue(text(s"$d/s3d/province_uv").contains("month|day|prov|uv|uv_pv2"))
+    val provinceUv = text(s"$d/s3d/province_uv")
+    assertTrue(provinceUv.containsSlice(Seq("202001|01|11|1|1", "202001|01|12|2|1")) && provinceUv.contains("month|day|prov|uv|uv_pv2"))
     assertTrue(text(s"$d/s3d/pv_distribution").contains("count|102|92|102"))
   }
 
@@ -89,9 +89,9 @@ class PanelTest {
     assertEquals(Seq(s"1|$userA"), orc(s"$d/s51t/valid/panel1"))
   }
 
-  @Test def panelFilterValidUser(): Unit = validOnly(PanelFilterValidUser.main)
+  @Test def panelFilterValidUser(): Unit = validOnly(PanelFilterValidUser.main, "s52")
 
-  @Test def panelSampling(): Unit = validOnly(PanelSampling.main)
+  @Test def panelSampling(): Unit = validOnly(PanelSampling.main, "s61")
 
   @Test def panelDistributionDc(): Unit = {
     PanelDistributionDc.main(Array(valid, s"$d/s53"))
