@@ -26,6 +26,7 @@ object CountStorecode1 {
     val rdd = spark.sparkContext
       .textFile(input)
       .map(_.split("\\|"))
+      .filter(_.length >= 6)
       .map(attributes => Row(attributes(5)))
 
     var df = spark.createDataFrame(rdd, schema).na.drop("all")

@@ -12,7 +12,7 @@ class CountTest {
   }
 
   @Test def countStorecode1(): Unit = assertEquals(Seq("sc0|sc1|sc2|sc3|sc4|n|n_size6", "x|y|z|w|v|3|1"),
-    run(CountStorecode1.main, "a|b|c|d|e|x.y.z.w.v", "a|b|c|d|e|x.y.z.w.v.u", "a|b|c|d|e|x.y.z.w.v", "a|b|c|d|e|p.q"))
+    run(CountStorecode1.main, "a|b|c|d|e|x.y.z.w.v", "a|b|c|d|e|x.y.z.w.v.u", "a|b|c|d|e|x.y.z.w.v", "a|b|c|d|e|p.q", "a|b", "a|b|c|d|e|"))
 
   @Test def countStorecode2(): Unit = assertEquals(Seq("m|3|1", "sc|n|empty"),
     run(CountStorecode2.main, "a|b|c|m.x", "a|b|c|m", "a|b|c|m.y", "a|b"))
