@@ -58,7 +58,7 @@ object PanelFilterSampled {
     for (panel <- Seq(1, 2)) {
       // A non-integer panel field throws NumberFormatException here.
       val phones = lines.filter(_(0).toInt == panel)
-        .map(_(1))
+        .map(_(1).trim)
       phoneMap += (panel -> phones)
     }
     phoneMap
