@@ -92,7 +92,7 @@ object RuleDauMauTxt {
           .split(",")
           .map(_.toInt): _*
       )
-    else Row(x :+ Array(): _*)
+    else Row(x.take(n - 1) :+ Array(): _*)
   }
 
   def read_in_rule_map(lines: List[String]): Map[Set[Int], String] = {

@@ -11,7 +11,8 @@ object RuleTest {
   val rules: String = write(s"$d/rules", "1|or|1,3", "2|and|1,2", "3|and|4,5", "4|xor|1", "5|or|")
   lazy val txt: String = {
     val in = write(s"$d/in", s"202001|01|$a|1,2,3,6", s"202001|02|$a|3,4,5", s"202001|01|$b|1,2", s"202001|01|$c|7",
-      s"202002|01|$a|3", "202001|01|123|1")
+      s"202002|01|$a|3", "202001|01|123|1",
+      s"202001|03|$b|9|1,2")
     RuleDauMauTxt.main(Array(in, s"$d/txt", write(s"$d/names", "A1|1,2", "A2|3", "A3|4", "A4|5", "B|6"))); s"$d/txt"
   }
   lazy val dauMau: String = { RuleDauMau.main(Array(s"$txt/mid2", s"$d/rule", rules, "false", "true")); s"$d/rule" }
