@@ -110,9 +110,10 @@ object SparkTools {
   def rdd_to_DataFrame(spark: SparkSession, inputRdd: RDD[Row], schemaString: String, drop: String = "all", empty_cols: Int = 0): DataFrame = {
     val schema: StructType = generateSchema(schemaString)
     // Fields needed per row are the schema's field count minus empty_cols, so "a b c d" with
-    // empty_cols = 1 keeps rows with at least 3 fields and silently drops shorter ones.
+    // empty_cols = 1 keeps rows with at least 3 fields, pads them with nulls to 4 and silently drops
+    // shorter ones.
     val n_cols = schemaString.split(" ").length - empty_cols
-    val rdd: RDD[Row] = inputRdd.filter(x=>x.length >= n_cols)
+    val rdd: RDD[Row] = inputRdd.filter(x=>x.length >= n_cols).map(x => Row.fromSeq(x.toSeq.padTo(schema.length, null)))
     // na.drop("all") removes only rows where every column is null; "any" removes rows with any
     // null. Empty strings are not null and are kept.
     spark.createDataFrame(rdd, schema).na.drop(drop)
@@ -151,13 +152,13 @@ object SparkTools {
   /** read csv from local file system (not hdfs) */
   def read_local_file(localPath: String): List[String] = {
     val source = Source.fromFile(localPath,"UTF-8")
-    val lines = source.getLines
+    // The file is closed only after toList has consumed every line, or when reading fails; closing
+    // earlier would cut the read short.
+    val lines = try source.getLines
       .map(_.trim)
       .filter(_.length > 0)
       .toList
-    // The file is closed only after toList has consumed every line; closing earlier would cut the
-    // read short.
-    source.close
+    finally source.close
     if (lines.isEmpty) {
       println("local file is empty")
       sys.exit(1)

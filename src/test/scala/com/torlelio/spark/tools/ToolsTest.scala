@@ -1,5 +1,6 @@
 package com.torlelio.spark.tools
 
+import com.torlelio.spark.TestKit._
 import com.torlelio.spark.daumau.RuleFunction
 import com.torlelio.spark.tools.Collection._
 import com.torlelio.spark.tools.NumUtil._
@@ -32,6 +33,9 @@ class ToolsTest {
     assertEquals(("a", 0), (c.max, c("z")))
     assertEquals(Map("a" -> 0.75, "b" -> 0.25), (c + "a").normalize().toMap().toMap)
   }
+
+  @Test def readCsvPadsEmptyCols(): Unit = assertEquals(Seq("x|y|null", "x|y|z"),
+    SparkTools.read_csv(spark, write(s"${dir()}/in", "x|y|", "x|y|z", "x"), "a b c", empty_cols = 1).collect().map(_.mkString("|")).sorted.toSeq)
 
   @Test def shmDay(): Unit = {
     assertEquals(("183", "0801"), (DateTimeTools.getShmDay("2020-07-01"), DateTimeTools.getShmDay("2020-08-01")))
