@@ -57,7 +57,7 @@ object PanelFilterSampled {
     var phoneMap: Map[Int, Seq[String]] = Map()
     for (panel <- Seq(1, 2)) {
       // A non-integer panel field throws NumberFormatException here.
-      val phones = lines.filter(_(0).toInt == panel)
+      val phones = lines.filter(_(0).trim.toInt == panel)
         .map(_(1).trim)
       phoneMap += (panel -> phones)
     }

@@ -77,7 +77,7 @@ class PanelTest {
   }
 
   @Test def panelFilterSampled(): Unit = {
-    PanelFilterSampled.main(Array(action, s"$d/s5", "1,2,3", write(s"$d/phones", s"1|$a", s"2| $b", "2|123")))
+    PanelFilterSampled.main(Array(action, s"$d/s5", "1,2,3", write(s"$d/phones", s"1|$a", s"2 | $b", "2|123")))
     assertEquals(Seq(Seq.fill(92)(a), Seq.fill(10)(b), Nil), (1 to 3).map(i => orc(s"$d/s5/panel$i", "phone")))
   }
 
