@@ -113,7 +113,8 @@ object SparkTools {
     // empty_cols = 1 keeps rows with at least 3 fields, pads them with nulls to 4 and silently drops
     // shorter ones.
     val n_cols = schemaString.split(" ").length - empty_cols
-    val rdd: RDD[Row] = inputRdd.filter(x=>x.length >= n_cols).map(x => Row.fromSeq(x.toSeq.padTo(schema.length, null)))
+    val rdd: RDD[Row] = inputRdd.filter(x=>x.length >= n_cols)
+      .map(x => if (x.length < schema.length) Row.fromSeq(x.toSeq.padTo(schema.length, null)) else x)
     // na.drop("all") removes only rows where every column is null; "any" removes rows with any
     // null. Empty strings are not null and are kept.
     spark.createDataFrame(rdd, schema).na.drop(drop)
