@@ -100,8 +100,7 @@ object SparkTools {
   def generateSchema(schemaString : String): StructType = {
     val fields: Array[StructField] = schemaString.split(" ")
       .map(fieldName => StructField(fieldName, StringType, nullable = true))
-    val schema: StructType= StructType(fields)
-    schema
+    StructType(fields)
   }
 
   /**
@@ -130,7 +129,7 @@ object SparkTools {
     val rdd: RDD[Row] = stringRdd
       .map(_.split("\\|"))
       .map(attributes => Row(attributes: _*))
-    rdd_to_DataFrame(spark, rdd, schemaString: String, drop: String, empty_cols: Int)
+    rdd_to_DataFrame(spark, rdd, schemaString, drop, empty_cols)
   }
 
   /**
@@ -147,7 +146,7 @@ object SparkTools {
     } else {
       spark.sparkContext.textFile(inputPath)
     }
-    stringRdd_to_DataFrame(spark, rdd, schemaString: String, drop: String, empty_cols: Int)
+    stringRdd_to_DataFrame(spark, rdd, schemaString, drop, empty_cols)
   }
 
   /** read csv from local file system (not hdfs) */
