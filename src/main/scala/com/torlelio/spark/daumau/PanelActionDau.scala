@@ -23,13 +23,11 @@ object PanelActionDau {
   def dau_one_attribute(spark_df: DataFrame, col: String): DataFrame = {
     // The filter also drops null values, because length(null) is null and counts as false. The
     // literal method and action columns tag which attribute each row came from.
-    val uv = spark_df.selectExpr("panel", "month", "day", "prov", col + " as plat")
+    spark_df.selectExpr("panel", "month", "day", "prov", col + " as plat")
       .filter("length(plat) > 0")
       .groupBy("panel", "month", "day", "prov", "plat")
       .agg(expr("count(*) as uv"))
       .selectExpr("panel", "month", "day", "prov", "'multi' as method", s"'$col' as action", "plat", "uv")
-
-    uv
   }
 
   def main(args: Array[String]): Unit = {

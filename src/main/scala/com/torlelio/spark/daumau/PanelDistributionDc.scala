@@ -33,13 +33,12 @@ object PanelDistributionDc {
   def dc_distribution(spark_df: DataFrame): DataFrame = {
     // Invalid rows become null rather than being filtered out. summary skips nulls, so the *_valid
     // stats cover valid rows only, while the plain columns cover every row.
-    val a = spark_df.selectExpr("dc1", "dc2", "dt", "pvi",
+    spark_df.selectExpr("dc1", "dc2", "dt", "pvi",
       "if(valid = 1, dc1, null) as dc1_valid",
       "if(valid = 1, dc2, null) as dc2_valid",
       "if(valid = 1, dt, null) as dt_valid",
       "if(valid = 1, pvi, null) as pvi_valid")
       .summary(dist_percents: _*)
-    a
   }
 
   def gen_action_uv(spark_df: DataFrame, col: String = "use"): DataFrame = {

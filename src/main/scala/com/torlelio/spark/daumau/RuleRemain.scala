@@ -57,7 +57,6 @@ object RuleRemain {
             """
     // One row per cohort of first month; n_<m> counts how many of those users were active in month
     // m. repartition(1) writes a single file.
-    val remain = spark.sql(query).repartition(1)
-    remain
+    spark.sql(query).repartition(1)
   }
 }
