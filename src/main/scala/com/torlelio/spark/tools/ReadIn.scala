@@ -49,9 +49,9 @@ object ReadIn {
   // Prefixes every line with the name of its parent directory (the province)
   def rdd_with_province(spark: SparkSession, inputPath: String) = {
     // The cast is needed because mapPartitionsWithInputSplit exists only on NewHadoopRDD.
-    val qual = spark.sparkContext.newAPIHadoopFile[LongWritable, Text, TextInputFormat](inputPath)
+    val inputRdd = spark.sparkContext.newAPIHadoopFile[LongWritable, Text, TextInputFormat](inputPath)
       .asInstanceOf[NewHadoopRDD[LongWritable, Text]]
-    qual.mapPartitionsWithInputSplit { (inputSplit, iterator) => {
+    inputRdd.mapPartitionsWithInputSplit { (inputSplit, iterator) => {
       val file = inputSplit.asInstanceOf[FileSplit]
       iterator.map(x => getProvince(file) + "|" + x._2)
     }
