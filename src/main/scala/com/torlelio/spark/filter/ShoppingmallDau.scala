@@ -74,23 +74,23 @@ object ShoppingmallDau {
 		val inputLac = args(1)
 		val output = args(2)
 		val logDay = args(3)
-		val sc = SparkTools.init_spark("shm_dau")
+		val spark = SparkTools.init_spark("shm_dau")
 
 		// 预定义 UDF 函数
-		import sc.implicits._
-		sc.udf.register("mall_visit_valid", mall_visit_valid_udf _)
-		sc.udf.register("filter_valid_user", filter_valid_user _)
+		import spark.implicits._
+		spark.udf.register("mall_visit_valid", mall_visit_valid_udf _)
+		spark.udf.register("filter_valid_user", filter_valid_user _)
 
 		// 由 logDay 得到输出日期与 shm 文件中的日期
 		val day = SparkTools.convert_log_day(logDay, 0)
 		val shmDay = DateTimeTools.getShmDay(logDay)
 
 		// lac_ci 数据，包含 lac_ci 与 malls 列
-		val lac_ci = sc.read.orc(inputLac)
+		val lac_ci = spark.read.orc(inputLac)
 		lac_ci.show(5)
 
 		val schemaStringShm = "phone lac ci day half_hour"
-		var shm = SparkTools.read_csv(sc, inputShm, schemaStringShm)
+		var shm = SparkTools.read_csv(spark, inputShm, schemaStringShm)
 		shm.show(5)
 
 		// 取出 shmDay 当天的数据，half_hour 减 20 得到 t，保留 [0, 24)
@@ -101,7 +101,7 @@ object ShoppingmallDau {
 		shm = shm.join(lac_ci.selectExpr("lac_ci"), "lac_ci")
 		SparkTools.write_orc(shm.coalesce(200), s"${output}/shm")
 		// Later joins read the written files rather than recomputing the filtered join.
-		shm = sc.read.orc(s"${output}/shm")
+		shm = spark.read.orc(s"${output}/shm")
 
 		// 按 phone 汇总 (t, malls)，计算每个 mall 的有效性
 		var user_all = shm.join(lac_ci, "lac_ci")
@@ -110,7 +110,7 @@ object ShoppingmallDau {
 			.agg(expr("collect_list(pair) as pairs"))
 			.selectExpr("phone", "mall_visit_valid(pairs) as malls")
 		SparkTools.write_orc(user_all.coalesce(200), s"${output}/user_all")
-		user_all = sc.read.orc(s"${output}/user_all")
+		user_all = spark.read.orc(s"${output}/user_all")
 
 		// 按 mall 统计访问人数与有效人数
 		val uv = user_all.selectExpr("explode(malls) as (mall, valid)")
@@ -121,13 +121,13 @@ object ShoppingmallDau {
 		SparkTools.write_csv_with_header(uv, s"${output}/dau")
 
 		// Reads the saved user_all again for the valid-user pass.
-		user_all = sc.read.orc(s"${output}/user_all")
+		user_all = spark.read.orc(s"${output}/user_all")
 
 		// 只保留有有效 mall 的用户
 		val valid = user_all.selectExpr("phone", "filter_valid_user(malls) as malls").filter("size(malls) > 0")
 		SparkTools.write_orc(valid, s"${output}/user_valid", 20)
 
-		sc.stop()
+		spark.stop()
 	}
 
 }
