@@ -3,7 +3,7 @@ package com.torlelio.spark
 import java.io.{ByteArrayOutputStream, File, PrintWriter}
 import java.nio.file.Files
 
-import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.{DataFrame, SparkSession}
 
 import scala.reflect.runtime.universe.TypeTag
 
@@ -26,10 +26,12 @@ object TestKit {
     path
   }
 
-  def text(path: String): Seq[String] = spark.read.text(path).collect().map(_.mkString("|")).sorted
+  def rows(df: DataFrame): Seq[String] = df.collect().map(_.mkString("|")).sorted
+
+  def text(path: String): Seq[String] = rows(spark.read.text(path))
 
   def orc(path: String, cols: String*): Seq[String] =
-    spark.read.orc(path).selectExpr((if (cols.isEmpty) Seq("*") else cols): _*).collect().map(_.mkString("|")).sorted
+    rows(spark.read.orc(path).selectExpr((if (cols.isEmpty) Seq("*") else cols): _*))
 
   def out(job: => Unit): String = {
     val buf = new ByteArrayOutputStream()

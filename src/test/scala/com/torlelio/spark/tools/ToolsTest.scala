@@ -35,7 +35,7 @@ class ToolsTest {
   }
 
   @Test def readCsvPadsEmptyCols(): Unit = assertEquals(Seq("x|y|null", "x|y|z"),
-    SparkTools.read_csv(spark, write(s"${dir()}/in", "x|y|", "x|y|z", "x"), "a b c", empty_cols = 1).collect().map(_.mkString("|")).sorted.toSeq)
+    rows(SparkTools.read_csv(spark, write(s"${dir()}/in", "x|y|", "x|y|z", "x"), "a b c", empty_cols = 1)))
 
   @Test def shmDay(): Unit = {
     assertEquals(("183", "0801"), (DateTimeTools.getShmDay("2020-07-01"), DateTimeTools.getShmDay("2020-08-01")))
